@@ -1,0 +1,28 @@
+package com.mivorio.dev230101.app311123;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+	public DetachingRecyclerView(Context context) {
+		super(context);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+
+		// Dropping the adapter on detach lets it and its item views be released. The true flag
+		// recycles the current item views.
+		swapAdapter(null, true);
+	}
+}

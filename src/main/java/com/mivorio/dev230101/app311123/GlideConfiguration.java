@@ -1,0 +1,11 @@
+package com.mivorio.dev230101.app311123;
+
+import com.bumptech.glide.d.a;
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements a {
+	@Override
+	public final void a(final f_2 builder) {
+		builder.g = com.bumptech.glide.load.a_2.PREFER_ARGB_8888;
+	}
+}
