@@ -998,20 +998,20 @@ public class Audio35048 extends MivorioActivity
             AudioCacheService sharedCacheService = cacheService;
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0) {
-                if (sharedCacheService.cache != null) {
-                    if (!sharedCacheFile.equals(sharedCacheService.cacheFileName)) {
-                        if (sharedCacheService.cacheFileName == null || sharedCacheService.cacheFileName.length() <= 0) {
-                            sharedCacheService.openCache(sharedCacheFile, true);
+                if (sharedCacheService.currentMap != null) {
+                    if (!sharedCacheFile.equals(sharedCacheService.currentFile)) {
+                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
+                            sharedCacheService.switchCurrentFile(sharedCacheFile, true);
                         }
                         else {
-                            AudioCacheService.writeCache(sharedCacheService.cacheFileName, sharedCacheService.cache);
-                            sharedCacheService.releaseCache(sharedCacheService.cacheFileName);
-                            sharedCacheService.openCache(sharedCacheFile, false);
+                            sharedCacheService.saveCache(sharedCacheService.currentFile);
+                            AudioCacheService.registerCacheMap(sharedCacheService.currentFile, null);
+                            sharedCacheService.switchCurrentFile(sharedCacheFile, false);
                         }
                     }
                 }
                 else {
-                    sharedCacheService.openCache(sharedCacheFile, false);
+                    sharedCacheService.switchCurrentFile(sharedCacheFile, false);
                 }
             }
 
@@ -1020,8 +1020,8 @@ public class Audio35048 extends MivorioActivity
             String ownCacheFile = "Audio35048_cache.dat";
             // This activity's own cache file is merged into the shared one only once, and never
             // when it is itself the open file. The loader is asked to delete it after merging.
-            if (ownCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(mergeCacheService, ownCacheFile)
-                    && !ownCacheFile.equals(mergeCacheService.cacheFileName)) {
+            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeCacheService, ownCacheFile)
+                    && !ownCacheFile.equals(mergeCacheService.currentFile)) {
                 Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app311123.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.mivorio.dev230101.app311123.extra.MERGE_AND_DELETE", true);
@@ -1281,8 +1281,8 @@ public class Audio35048 extends MivorioActivity
                         if (audioItem != null) {
                             AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.cache != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.cache.getItemState(uri);
+                            if (service.currentMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = service.currentMap.getItemState(uri);
                                 // A cancel is sent only for items that are queued or downloading.
                                 // Other states have no transfer to stop.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -1292,7 +1292,7 @@ public class Audio35048 extends MivorioActivity
                                     cancelIntent.putExtra("com.mivorio.dev230101.app311123.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev230101.app311123.extra.AUDIO_CACHE_FILENAME",
-                                            service.cacheFileName);
+                                            service.currentFile);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -1359,7 +1359,7 @@ public class Audio35048 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev230101.app311123.AudioCache.action.DELETE",
@@ -1647,12 +1647,12 @@ public class Audio35048 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1662,7 +1662,7 @@ public class Audio35048 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressPending = false;
         }
         else {
@@ -1672,7 +1672,7 @@ public class Audio35048 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1931,6 +1931,9 @@ public class Audio35048 extends MivorioActivity
                     case ONE_TRACK:
                         itemId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        itemId = R.id.repeat_mode_all;
+                        break;
                 }
                 menuItem = subMenu.findItem(itemId);
                 if (menuItem != null) {
@@ -1951,10 +1954,10 @@ public class Audio35048 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or cancel resets trackInfoShowing, so a later state
@@ -1962,13 +1965,13 @@ public class Audio35048 extends MivorioActivity
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PENDING:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -272,7 +272,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 		if (playlistName != null)
 			intent.putExtra(Audio35048_PlaylistManager.EXTRA_PLAYLIST_ID, playlistName);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void	broadcastPlaylistSaved(final String filename) {
@@ -283,7 +283,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 
 		intent.putExtra(Audio35048_PlaylistManager.EXTRA_FILENAME, filename);
 
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -363,7 +363,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 						intentToTransmit.putExtra(EXTRA_STATUS, this.status.name());
 						intentToTransmit.putExtra(EXTRA_FILENAME, filenameToLoad);
 
-						this.broadcastManager.a(intentToTransmit);
+						this.broadcastManager.sendBroadcast(intentToTransmit);
 					}
 
 					// Else broadcast playlist ready
@@ -381,7 +381,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 							intentToTransmit.putExtra(EXTRA_FILENAME, filenameToLoad);
 							intentToTransmit.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							this.broadcastManager.a(intentToTransmit);
+							this.broadcastManager.sendBroadcast(intentToTransmit);
 						}
 					}
 				}
@@ -461,7 +461,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						setStatus(ExpandStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent			intentToTransmit = new Intent();
@@ -475,7 +475,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 
 							intentToTransmit.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-							this.broadcastManager.a(intentToTransmit);
+							this.broadcastManager.sendBroadcast(intentToTransmit);
 						}
 
 						// Save the playlist if required
@@ -483,8 +483,8 @@ public class Audio35048_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filenameToSave);
 					}
 
-					// Else if something went wrong
-					else {
+					// Else if something went wrong (a cancel before building has already been reported)
+					else if (!this.cancelled) {
 						setStatus(ExpandStatus.ERROR_EXPANDING);
 
 						broadcastError(null, currentPlaylistName);

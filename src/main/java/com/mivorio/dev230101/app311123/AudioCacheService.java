@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						errorIntent.setAction(AUDIO_CACHE_BROADCAST_ACTION_ERROR);
 						errorIntent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 						errorIntent.putExtra("com.mivorio.dev230101.app311123.extra.FILE", errorMessage);
-						broadcastManager.a(errorIntent);
+						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
 					}
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(AUDIO_CACHE_BROADCAST_ACTION_SAVED);
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastAlreadyInCache(String key, String path) {
@@ -766,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastLoaded(String filename) {
@@ -774,7 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(AUDIO_CACHE_BROADCAST_ACTION_LOADED);
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastError() {
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(AUDIO_CACHE_BROADCAST_ACTION_ERROR);
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String message) {
@@ -791,7 +791,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -799,7 +799,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.setAction(AUDIO_CACHE_BROADCAST_ACTION_CANCELLED);
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloading(String key, String path) {
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDownloaded(String key, String path) {
@@ -817,7 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastDeleted(String key, String path) {
@@ -826,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FROM_URI", key);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastStatusChange(String key, CacheItem.CacheState status) {
@@ -835,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		intent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.STATUS", status.name());
 		intent.putExtra("com.mivorio.dev230101.app311123.extra.FILE", key);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -1001,15 +1001,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	/**
 	 * Returns true if the key is already pending, already on disk, or a download was started.
 	 * Returns false when offline, when the key is null or empty, or when no map is present. The
-	 * foreground notification is shown, and the counter incremented, before any of these checks.
+	 * foreground notification is shown, and the counter incremented, only when a download starts.
 	 */
 	public final boolean startDownload(String key, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) {
 		boolean r = false;
 		if (!isDownloadPending(key)) {
-			Notification notification = getNotificationBuilder()
-					.setContentText("")
-					.build();
-			showForegroundNotification(notification);
 			if (currentMap != null && key != null && key.length() > 0) {
 				// An entry marked cached whose file is missing falls through to a new download.
 				if (!overwrite && currentMap.isCached(key)) {
@@ -1024,6 +1020,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 					}
 				}
 				if (!r && ConnectivityChecker.isConnected()) {
+					Notification notification = getNotificationBuilder()
+							.setContentText("")
+							.build();
+					showForegroundNotification(notification);
 					//Add to map...
 					currentMap.setStatus(key, CacheItem.CacheState.QUEUED);
 					// The mkdirs result is not checked; it returns false when the directory

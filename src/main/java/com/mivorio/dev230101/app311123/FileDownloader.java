@@ -79,6 +79,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel request is handled in onStartCommand; its queued copy is not a download.
+		if ("com.mivorio.dev230101.app311123.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		sourceUrl = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev230101.app311123.extra.TIMESTAMP", 0L);
 		final String fromPath = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.TO_PATH");
