@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -44,7 +45,7 @@ public class AndroidBuild {
             Path classes = target.resolve(compile ? "classes" : "test-classes");
             Path out = aarDir.resolve((index++) + "-" + Path.of(aar).getFileName());
             try (ZipFile zip = new ZipFile(aar)) {
-                for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+                for (ZipEntry entry : Collections.list(zip.entries())) {
                     String name = entry.getName();
                     if (name.equals("classes.jar") || (name.startsWith("libs/") && name.endsWith(".jar"))) {
                         try (InputStream in = zip.getInputStream(entry)) {

@@ -566,7 +566,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         } catch (IOException | RuntimeException e) {
             player.release();
             String detail = e.getMessage();
-            failTrack("Unable to open " + getTrackTitle() + (detail != null ? ": " + detail : ""), true);
+            failTrack(getString(R.string.unable_to_open_track, getTrackTitle()) + (detail != null ? ": " + detail : ""), true);
             return;
         }
 
@@ -673,7 +673,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
         @Override
         public boolean onError(MediaPlayer player, int what, int extra) {
             if (player == mediaPlayer) {
-                failTrack("Unable to play " + getTrackTitle() + " (error " + what + ", " + extra + ")", !prepared);
+                failTrack(getString(R.string.unable_to_play_track, getTrackTitle(), what, extra), !prepared);
             }
             return true;
         }

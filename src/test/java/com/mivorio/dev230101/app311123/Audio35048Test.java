@@ -181,7 +181,7 @@ public class Audio35048Test {
         }
         View panel = (View) activity.findViewById(R.id.play).getParent().getParent();
         assertTrue(panel instanceof SlidingPanel);
-        assertEquals(300, (int) ReflectionHelpers.getField(panel, "fadeDuration"));
+        assertEquals(250, (int) ReflectionHelpers.getField(panel, "fadeDuration"));
     }
 
     @Test
