@@ -1,9 +1,8 @@
 package com.mivorio.dev230101.app311123;
 
 /**
- * How a remote track is played: streamed while it arrives, or downloaded first.
+ * How a remote track is played: streamed while it arrives.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
