@@ -375,6 +375,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
                 mediaPlayer.pause();
             }
         } else if (playbackState != PlaybackState.Preparing) {
+            // Already paused: a pause the user asks for now keeps it paused when focus comes back.
+            resumeOnFocusGain &= !userRequested;
             return;
         }
         resumeOnFocusGain = !userRequested;

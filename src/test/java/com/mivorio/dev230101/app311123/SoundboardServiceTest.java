@@ -206,6 +206,23 @@ public class SoundboardServiceTest {
 
         assertTrue(service.isPaused());
         assertFalse(players.get(0).isPlaying());
+
+        // A passing loss of focus resumes on gain, unless the user paused (or unplugged) meanwhile.
+        send("PLAY_IF_PAUSED", -1);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        send("PAUSE", -1);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+        send("PLAY_IF_PAUSED", -1);
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(getMainLooper()).idle();
+        service.focusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
+        assertFalse(players.get(0).isPlaying());
     }
 
     @Test
