@@ -2273,6 +2273,9 @@ public class Audio35048 extends MivorioActivity
                 }
             }
             else if ("com.mivorio.dev230101.app311123.broadcast.POSITION_CHANGED".equals(action)) {
+                if (progressBar == null) {
+                    progressBar = (SeekBar) findViewById(R.id.progress_bar);
+                }
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev230101.app311123.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);

@@ -114,6 +114,10 @@ public class Audio35048_PlaylistManager extends IntentService {
 					else
 						setStatus(ExpandStatus.STALE);
 				}
+
+				// Else a store that failed without throwing could not be read either
+				else if (!this.fileStore.isCancelled())
+					setStatus(ExpandStatus.ERROR_LOADING);
 			}
 
 			// The file could not be found or read

@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction(AUDIO_CACHE_BROADCAST_ACTION_ERROR);
 						errorIntent.addCategory(AUDIO_CACHE_BROADCAST_CATEGORY);
-						errorIntent.putExtra("com.mivorio.dev230101.app311123.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev230101.app311123.extra.ERROR_MESSAGE", errorMessage);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
@@ -305,9 +305,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			if ("com.mivorio.dev230101.app311123.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.FILENAME");
 				if (filename != null && filename.equals(pendingSaveFile)) {
-					// Only SAVED updates lastSavedTime. After a cancel or error, hasUnsavedChanges
+					// Only SAVED updates lastSavedTime, to the time the save started, so changes
+					// made while it ran stay unsaved. After a cancel or error, hasUnsavedChanges
 					// stays true, so the next saveIfChanged tries again.
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = saveStartTime;
 					broadcastSaved(filename);
 					pendingSaveFile = "";
 					if (queuedLoadFile != null && queuedLoadFile.length() > 0) {
@@ -450,6 +451,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 	private int activeDownloads;
 	private long lastChangeTime;
 	private long lastSavedTime;
+	private long saveStartTime;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -583,6 +585,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			currentMap.statusListener = null;
 			currentMap.deleteListener = null;
 		}
+		// The tracked maps outlive this service, so none may keep its listeners.
+		if (cacheMaps != null) {
+			for (AudioCacheMap map : cacheMaps.values()) {
+				map.statusListener = null;
+				map.deleteListener = null;
+			}
+		}
 		currentMap = null;
 		super.onDestroy();
 	}
@@ -676,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private boolean hasUnsavedChanges() {
 		// Both times start at 0, so a fresh service has no unsaved changes. A change in the same
-		// millisecond as the save counts as saved.
+		// millisecond as the start of the save counts as saved.
 		return (lastChangeTime > lastSavedTime);
 	}
 
@@ -866,6 +875,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 			registerCacheMap(filename, cacheMap);
 			intent.putExtra("com.mivorio.dev230101.app311123.extra.FILENAME", filename);
 			pendingSaveFile = filename;
+			saveStartTime = System.currentTimeMillis();
 			ContextCompat.startForegroundService(this, intent);
 		}
 	}
@@ -896,14 +906,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				if (path != null && path.length() > 0) {
 					File f = new File(path);
 					if (f.exists()) {
-						// currentMap is read when the callback runs, which may be after the
-						// current file has changed.
+						// The map is taken now, since the current file may change before the
+						// callback runs.
+						final AudioCacheMap map = currentMap;
 						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							@Override
 							public void onComplete(boolean result) {
 								if (result) {
-									currentMap.setDownloaded(filename, false);
-									currentMap.setStatus(filename, CacheItem.CacheState.READY);
+									map.setDownloaded(filename, false);
+									map.setStatus(filename, CacheItem.CacheState.READY);
 									broadcastDeleted(filename, path);
 								} else {
 									broadcastErrorMessage(filename,

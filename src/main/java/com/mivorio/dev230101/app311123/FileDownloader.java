@@ -208,7 +208,8 @@ public class FileDownloader extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	ProgressReporter listener;
+	// Set on the worker thread and read by a cancel on the main thread.
+	volatile ProgressReporter listener;
 
 	final class ProgressReporter implements FileFetcher.FetchCallback {
 		ProgressReporter(final String url, final Intent i) {
@@ -222,7 +223,7 @@ public class FileDownloader extends IntentService {
 
 		private long totalBytes;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		@Override
 		public final void setTotalBytes(final long totalBytes) {

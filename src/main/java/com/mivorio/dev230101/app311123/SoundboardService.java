@@ -156,7 +156,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and cached, so requesting and abandoning focus use the same
         // instance.
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC).setAudioAttributes(getAudioAttributes())
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
                     .setOnAudioFocusChangeListener(this.focusListener).build();

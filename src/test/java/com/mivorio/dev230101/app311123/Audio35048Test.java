@@ -195,6 +195,11 @@ public class Audio35048Test {
         assertTrue(service.isPlaying());
         assertEquals("Buzz", service.getCurrentTitle());
         assertTrue(row(2).isActivated());
+
+        // Tapped again, the track starts over and the screen shows where it stands.
+        row(2).performClick();
+        deliver();
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
 
     @Test

@@ -194,6 +194,7 @@ public class AudioCacheServiceTest {
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.startDownload(url(server, "/a.mp3"), false, false, null));
 		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test

@@ -92,13 +92,15 @@ public class FileDownloaderTest {
 
 	@Test
 	public void cancelOfRunningAddressGivesCancelled() throws Exception {
+		Intent cancel = new Intent("com.mivorio.dev230101.app311123.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
+		// A cancel of another address is no download of its own.
+		controller.get().onStartCommand(new Intent(cancel).putExtra(E + "FROM_URI", url(server, "/other.mp3")), 0, 0);
 		start("/slow.mp3", 1);
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
-		Intent cancel = new Intent("com.mivorio.dev230101.app311123.FileDownloader.action.CANCEL", null, app, FileDownloader.class);
 		controller.get().onStartCommand(cancel.putExtra(E + "FROM_URI", url(server, "/slow.mp3")), 0, 2);
 		gate.countDown();
 		for (Intent i : await(got, B + "CANCELLED", 2)) assertEquals(url(server, "/slow.mp3"), i.getStringExtra(E + "FROM_URI"));
-		assertFalse(got.toString().contains(B + "DOWNLOADED"));
+		assertFalse(got.toString().contains(B + "DOWNLOADED") || got.toString().contains(B + "ERROR"));
 		assertFalse(target.exists());
 	}
 }

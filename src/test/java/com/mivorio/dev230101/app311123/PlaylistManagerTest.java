@@ -195,11 +195,13 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
 		template.key = "Audio35048/playlist_0";
 		setCurrentPlaylist(template.build());
+		player();
 		manager.onHandleIntent(expandIntent());
 		assertEquals(asList("EXPANDING loading saving", "EXPANDED", "SAVING saving", "SAVED"), stored);
 		assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
 
 		Playlist expanded = getCurrentPlaylist();
+		assertSame(expanded, player().getPlaylist());
 		assertEquals("Audio35048/playlist_0", expanded.id);
 		Resources res = app.getResources();
 		String[] files = res.getStringArray(R.array.Audio35048_track_files);

@@ -179,6 +179,7 @@ public class SoundboardServiceTest {
         assertEquals(AudioService.FocusState.NO_FOCUS, service.focusState);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         assertSame(service.focusRequest, shadowOf(audioManager).getLastAbandonedAudioFocusRequest());
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN, service.focusRequest.getFocusGain());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
     }
