@@ -120,7 +120,7 @@ public class Audio35048 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
 
@@ -161,7 +161,7 @@ public class Audio35048 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(Audio35048.this);
         setToolbarTitle(R.string.Audio35048_activity_title);
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
@@ -188,7 +188,7 @@ public class Audio35048 extends MivorioActivity
             // restore.
             showingTrackInfo = this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;
@@ -262,7 +262,7 @@ public class Audio35048 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -279,13 +279,10 @@ public class Audio35048 extends MivorioActivity
         inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
         if (shareMenuEnabled) {
-            MenuItem view = menu.findItem(R.id.share);
-            if (view != null) {
-                view.setShowAsAction(2);
-                if (view != null) {
-                    view.setShowAsAction(2);
-                    view.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -311,7 +308,7 @@ public class Audio35048 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.show(this, findViewById(R.id.contentAdLayout));
     }
 
     private int unsetSeekPosition = -536870913;
@@ -335,7 +332,7 @@ public class Audio35048 extends MivorioActivity
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private AudioCacheManager expansionTask;
+    private AudioCacheManager cacheManager;
     private boolean timeVisible = false;
 
     private final Handler handler = new Handler();
@@ -353,7 +350,7 @@ public class Audio35048 extends MivorioActivity
             if (position != -1) {
                 progressBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormat.format(position));
@@ -362,7 +359,7 @@ public class Audio35048 extends MivorioActivity
             else {
                 progressBar.setProgress(position);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -407,16 +404,14 @@ public class Audio35048 extends MivorioActivity
         }
 
         if (message != null && message.length() > 0) {
-            if (message != null && message.length() > 0) {
-                // A single Toast is reused, so rapid changes replace the message instead of
-                // queuing several toasts.
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(message);
-                    toast.show();
-                }
+            // A single Toast is reused, so rapid changes replace the message instead of
+            // queuing several toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -563,17 +558,16 @@ public class Audio35048 extends MivorioActivity
                     same = true;
                 }
                 else if (playlist instanceof Playlist) {
-                    Playlist current = playlist;
-                    same = Equality.equal(servicePlaylist.key, current.key)
-                            && Equality.equal(servicePlaylist.id, current.id)
-                            && Equality.equal(servicePlaylist.playlistType, current.playlistType)
-                            && Equality.equal(servicePlaylist.folder, current.folder)
-                            && Equality.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-                            && Equality.equal(servicePlaylist.title, current.title)
-                            && Equality.equal(servicePlaylist.repeatMode, current.repeatMode)
-                            && Equality.equal(servicePlaylist.attributes, current.attributes)
-                            && Equality.equal(servicePlaylist.items, current.items)
-                            && Equality.equal(servicePlaylist.className, current.className);
+                    same = Equality.equal(servicePlaylist.key, playlist.key)
+                            && Equality.equal(servicePlaylist.id, playlist.id)
+                            && Equality.equal(servicePlaylist.playlistType, playlist.playlistType)
+                            && Equality.equal(servicePlaylist.folder, playlist.folder)
+                            && Equality.equal(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                            && Equality.equal(servicePlaylist.title, playlist.title)
+                            && Equality.equal(servicePlaylist.repeatMode, playlist.repeatMode)
+                            && Equality.equal(servicePlaylist.attributes, playlist.attributes)
+                            && Equality.equal(servicePlaylist.items, playlist.items)
+                            && Equality.equal(servicePlaylist.className, playlist.className);
                 }
                 else {
                     same = false;
@@ -896,7 +890,7 @@ public class Audio35048 extends MivorioActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
         // The scroll offset is saved only while the dialog's view exists. Otherwise onCreate falls
@@ -995,44 +989,42 @@ public class Audio35048 extends MivorioActivity
             cacheBound = true;
 
             // switch the service to the shared cache file
-            AudioCacheService sharedCacheService = cacheService;
             String sharedCacheFile = "audio_cache.dat";
             if (sharedCacheFile.length() > 0) {
-                if (sharedCacheService.currentMap != null) {
-                    if (!sharedCacheFile.equals(sharedCacheService.currentFile)) {
-                        if (sharedCacheService.currentFile == null || sharedCacheService.currentFile.length() <= 0) {
-                            sharedCacheService.switchCurrentFile(sharedCacheFile, true);
+                if (cacheService.currentMap != null) {
+                    if (!sharedCacheFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.switchCurrentFile(sharedCacheFile, true);
                         }
                         else {
-                            sharedCacheService.saveCache(sharedCacheService.currentFile);
-                            AudioCacheService.registerCacheMap(sharedCacheService.currentFile, null);
-                            sharedCacheService.switchCurrentFile(sharedCacheFile, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            AudioCacheService.registerCacheMap(cacheService.currentFile, null);
+                            cacheService.switchCurrentFile(sharedCacheFile, false);
                         }
                     }
                 }
                 else {
-                    sharedCacheService.switchCurrentFile(sharedCacheFile, false);
+                    cacheService.switchCurrentFile(sharedCacheFile, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeCacheService = cacheService;
             String ownCacheFile = "Audio35048_cache.dat";
             // This activity's own cache file is merged into the shared one only once, and never
             // when it is itself the open file. The loader is asked to delete it after merging.
-            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(mergeCacheService, ownCacheFile)
-                    && !ownCacheFile.equals(mergeCacheService.currentFile)) {
-                Intent intent = new Intent(mergeCacheService, AudioCacheLoader.class);
+            if (ownCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, ownCacheFile)
+                    && !ownCacheFile.equals(cacheService.currentFile)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev230101.app311123.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.mivorio.dev230101.app311123.extra.MERGE_AND_DELETE", true);
-                mergeCacheService.startService(intent);
+                cacheService.startService(intent);
             }
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            expansionTask = null;
+            cacheManager = null;
         }
     };
 
@@ -1046,7 +1038,7 @@ public class Audio35048 extends MivorioActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerMode = 1;
@@ -1212,14 +1204,13 @@ public class Audio35048 extends MivorioActivity
                             // nested load PendingIntent from being treated as the same pending
                             // intent.
                             int requestCode = RequestCodes.next();
-                            Playlist playlistToPlay = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev230101.app311123.audio.action.PLAY",
                                     null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev230101.app311123.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev230101.app311123.extra.PLAYER_TYPE", 1);
-                            if (playlistToPlay != null) {
-                                playIntent.putExtra("com.mivorio.dev230101.app311123.extra.PLAYLIST_ID", playlistToPlay.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev230101.app311123.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev230101.app311123.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio35048_PlaylistManager.getPrefix());
@@ -1279,21 +1270,20 @@ public class Audio35048 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            AudioCacheService service = cacheService;
                             String uri = audioItem.uri;
-                            if (service.currentMap != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheState state = service.currentMap.getItemState(uri);
+                            if (cacheService.currentMap != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheState state = cacheService.currentMap.getItemState(uri);
                                 // A cancel is sent only for items that are queued or downloading.
                                 // Other states have no transfer to stop.
                                 if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                     Intent cancelIntent = new Intent("com.mivorio.dev230101.app311123.FileDownloader.action.CANCEL",
-                                            null, service.getApplicationContext(), FileDownloader.class);
+                                            null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app311123.extra.FROM_URI", uri);
                                     cancelIntent.putExtra("com.mivorio.dev230101.app311123.extra.TIMESTAMP",
                                             System.currentTimeMillis());
                                     cancelIntent.putExtra("com.mivorio.dev230101.app311123.extra.AUDIO_CACHE_FILENAME",
-                                            service.currentFile);
-                                    service.startService(cancelIntent);
+                                            cacheService.currentFile);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -1401,7 +1391,7 @@ public class Audio35048 extends MivorioActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1417,7 +1407,7 @@ public class Audio35048 extends MivorioActivity
     private String getTrackLabel(AudioItem item) {
         String text = "";
         if (item != null) {
-            if (item != null && item.title != null && item.title.length() > 0) {
+            if (item.title != null && item.title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -1588,8 +1578,8 @@ public class Audio35048 extends MivorioActivity
         showConfirmDialog(message, positiveListener, cancelListener);
     }
 
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewBadUri(String uri) {
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     /**
@@ -1641,7 +1631,7 @@ public class Audio35048 extends MivorioActivity
                 trackInfoScrollY = 0;
                 trackInfoShowing = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewBadHtml(item.uri);
+                isNewBadUri(item.uri);
             }
         });
     }
@@ -2006,7 +1996,7 @@ public class Audio35048 extends MivorioActivity
         switch (dialogId) {
             case DIALOG_TRACK_INFO:
                 if (trackInfoShowing && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
                                 getString(R.string.track_has_no_title));
@@ -2014,7 +2004,7 @@ public class Audio35048 extends MivorioActivity
 
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2041,7 +2031,7 @@ public class Audio35048 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2068,7 +2058,7 @@ public class Audio35048 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2095,7 +2085,7 @@ public class Audio35048 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2122,7 +2112,7 @@ public class Audio35048 extends MivorioActivity
 
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2133,7 +2123,7 @@ public class Audio35048 extends MivorioActivity
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
-                            scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after the text has been laid out.
                                 // Otherwise the restored offset would be clamped against an empty
@@ -2162,12 +2152,12 @@ public class Audio35048 extends MivorioActivity
                 break;
             case DIALOG_TRACK_INFO_PENDING:
                 // The pending dialog starts the lookup itself when prepared. For live streams, a
-                // URI equal to lastBadHtml skips the network query and shows empty metadata
+                // URI equal to lastBadUri skips the network query and shows empty metadata
                 // instead.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.sourceType.isLive()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadUri(item.uri)) {
                             pendingTrackItem = item;
                             TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
                                 @Override
@@ -2274,13 +2264,13 @@ public class Audio35048 extends MivorioActivity
             }
             else if ("com.mivorio.dev230101.app311123.broadcast.POSITION_CHANGED".equals(action)) {
                 if (progressBar == null) {
-                    progressBar = (SeekBar) findViewById(R.id.progress_bar);
+                    progressBar = findViewById(R.id.progress_bar);
                 }
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev230101.app311123.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormat.format(position));
@@ -2440,16 +2430,16 @@ public class Audio35048 extends MivorioActivity
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState state2 = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries are retried only while connected, and only for
                             // cacheable, non-live items.
-                            if (connected && state2 == CacheItem.CacheState.QUEUED) {
+                            if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.sourceType.isLive()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             }
-                            else if (state2 == CacheItem.CacheState.PLAYING ||
-                                    state2 == CacheItem.CacheState.STREAMING) {
+                            else if (cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING is kept only for the item the service is
                                 // actually playing from this playlist. Any other entry is set to
                                 // STOPPED.
