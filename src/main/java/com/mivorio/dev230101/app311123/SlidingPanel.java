@@ -47,10 +47,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Styleable attributes are read by index, so index 0 is the first attribute of the
-        // SlidingPanel styleable. If it is absent, the duration falls back to 300 ms.
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.SlidingPanel, 0, 0);
-        this.fadeDuration = array.getInt(0, 300);
+        // If the fade duration is absent, it falls back to 300 ms.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        this.fadeDuration = array.getInt(R.styleable.SlidingPanel_fadeDuration, 300);
         // The TypedArray must be recycled only after the last read, because it cannot be used
         // afterwards.
         array.recycle();
