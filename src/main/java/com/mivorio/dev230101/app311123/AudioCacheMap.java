@@ -28,8 +28,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
 	public interface FileOperationListener {
-		// filename is the key of the item whose file was deleted.
-		void onFileDeleted(String filename, String path, boolean result);
+		void onFileDeleted(String key, String path, boolean result);
 	}
 
 	// A map without items and without a size; AudioCacheService replaces it before use.

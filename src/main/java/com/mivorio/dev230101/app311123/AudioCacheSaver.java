@@ -99,7 +99,7 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	static Notification buildNotification(Context context, int icon) {
 		String channelName = context.getString(R.string.audio_manager_notification_channel);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (manager != null && manager.getNotificationChannel(CHANNEL_ID) == null) {
 				NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName,

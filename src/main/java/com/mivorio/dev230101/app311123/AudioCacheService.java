@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheManager {
 
-	public static final String AUDIO_CACHE_BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	public static final String AUDIO_CACHE_BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	public static final String AUDIO_CACHE_BROADCAST_ACTION_DOWNLOADING = "com.mivorio.dev230101.app311123.AudioCache.broadcast.DOWNLOADING";
 	public static final String AUDIO_CACHE_BROADCAST_ACTION_DOWNLOADED = "com.mivorio.dev230101.app311123.AudioCache.broadcast.DOWNLOADED";
 	public static final String AUDIO_CACHE_BROADCAST_ACTION_SAVED = "com.mivorio.dev230101.app311123.AudioCache.broadcast.SAVED";
@@ -458,11 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
 	private AudioCacheMap.FileOperationListener deleteListener = new AudioCacheMap.FileOperationListener() {
 		@Override
-		public void onFileDeleted(String filename, String path, boolean result) {
+		public void onFileDeleted(String key, String path, boolean result) {
 			if (result) {
-				broadcastDeleted(filename, path);
+				broadcastDeleted(key, path);
 			} else {
-				broadcastErrorMessage(filename,
+				broadcastErrorMessage(key,
 						getString(R.string.unable_to_delete_file, path));
 			}
 		}
@@ -496,7 +496,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. The id "audio_cache" must match the one
 		// used in getNotificationBuilder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel),
 					NotificationManager.IMPORTANCE_LOW);
@@ -892,17 +892,17 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 				pendingDownloads.contains(key));
 	}
 
-	public final boolean downloadFile(String filename) {
-		return startDownload(filename, false, false, null);
+	public final boolean downloadFile(String key) {
+		return startDownload(key, false, false, null);
 	}
 
-	public final boolean deleteCachedFile(final String filename) {
+	public final boolean deleteCachedFile(final String key) {
 		boolean r = false;
 		// Requires ConnectivityChecker.isConnected(); otherwise this returns false and nothing
 		// changes.
-		if (currentMap != null && filename != null && filename.length() > 0 && ConnectivityChecker.isConnected()) {
-			if (currentMap.isCached(filename)) {
-				final String path = currentMap.getFilePath(filename);
+		if (currentMap != null && key != null && key.length() > 0 && ConnectivityChecker.isConnected()) {
+			if (currentMap.isCached(key)) {
+				final String path = currentMap.getFilePath(key);
 				if (path != null && path.length() > 0) {
 					File f = new File(path);
 					if (f.exists()) {
@@ -913,19 +913,19 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 							@Override
 							public void onComplete(boolean result) {
 								if (result) {
-									map.setDownloaded(filename, false);
-									map.setStatus(filename, CacheItem.CacheState.READY);
-									broadcastDeleted(filename, path);
+									map.setDownloaded(key, false);
+									map.setStatus(key, CacheItem.CacheState.READY);
+									broadcastDeleted(key, path);
 								} else {
-									broadcastErrorMessage(filename,
+									broadcastErrorMessage(key,
 											getString(R.string.unable_to_delete_file, path));
 								}
 							}
 						});
 						task.execute(path);
 					} else {
-						currentMap.setDownloaded(filename, false);
-						currentMap.setStatus(filename, CacheItem.CacheState.READY);
+						currentMap.setDownloaded(key, false);
+						currentMap.setStatus(key, CacheItem.CacheState.READY);
 					}
 				}
 				// True means the item was cached, even if the path was empty or the deletion is

@@ -83,18 +83,18 @@ public class FileDownloader extends IntentService {
 		if ("com.mivorio.dev230101.app311123.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 		sourceUrl = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev230101.app311123.extra.TIMESTAMP", 0L);
-		final String fromPath = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.TO_PATH");
+		final String toPath = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.mivorio.dev230101.app311123.extra.ACCEPT_HEADER");
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev230101.app311123.extra.UNACCEPTABLE_MIME_TYPES");
 		// Overwrite defaults to true when the extra is absent.
 		final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev230101.app311123.extra.OVERWRITE", true);
 
-		if ((sourceUrl == null) || (fromPath == null)) {
+		if ((sourceUrl == null) || (toPath == null)) {
 			broadcastError(sourceUrl, getString(R.string.error_invalid_parameters), intent);
 			return;
 		}
 
-		final File f = downloadFile(sourceUrl, fromPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
+		final File f = downloadFile(sourceUrl, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
 		// A cancelled fetch may still return a file, so cancellation is checked first. This
 		// reports CANCELLED rather than DOWNLOADED.
