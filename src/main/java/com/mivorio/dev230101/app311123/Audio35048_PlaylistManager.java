@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 
 						// The audio service receives the playlist before the LOADED broadcast is
 						// sent.
-						AudioService.PlaybackState(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 
 						return playlist;
 					}
@@ -179,8 +180,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 	// Playlist
 
 	public static String	getPrefix() {
-		// This is the same string as PREFERENCES_NAME with a trailing dot added.
-		return "com.mivorio.dev230101.app311123.Audio35048.PlaylistManager.";
+		return PREFERENCES_NAME + ".";
 	}
 
 	static Playlist		getCurrentPlaylist() {
@@ -259,8 +259,8 @@ public class Audio35048_PlaylistManager extends IntentService {
 
 	// Broadcast
 
-	private void	broadcastError(final String filenameToSave,
-								   final String playlistName) {
+	private void	broadcastError(final String filename,
+								   final String playlistId) {
 		Intent	intent = new Intent();
 
 		intent.setAction(BROADCAST_ERROR);
@@ -270,11 +270,11 @@ public class Audio35048_PlaylistManager extends IntentService {
 		// before calling this.
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 
-		if (filenameToSave != null)
-			intent.putExtra(Audio35048_PlaylistManager.EXTRA_FILENAME, filenameToSave);
+		if (filename != null)
+			intent.putExtra(Audio35048_PlaylistManager.EXTRA_FILENAME, filename);
 
-		if (playlistName != null)
-			intent.putExtra(Audio35048_PlaylistManager.EXTRA_PLAYLIST_ID, playlistName);
+		if (playlistId != null)
+			intent.putExtra(Audio35048_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -338,10 +338,9 @@ public class Audio35048_PlaylistManager extends IntentService {
 
 				final String
 					filenameToLoad = intent.getStringExtra(EXTRA_FILENAME);
-				// The default is 86400000 ms, which is 24 * 60 * 60 * 1000, or one day. It applies
-				// only when the sending intent has no max-age extra.
+				// The default of one day applies only when the sending intent has no max-age extra.
 				final long	maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-															   86400000L);
+															   DateUtils.DAY_IN_MILLIS);
 
 				// Load data from the playlist file.
 				if ((filenameToLoad != null) && !"".equals(filenameToLoad)) {
@@ -406,7 +405,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 						playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
 					final String
-							currentPlaylistName = playlistToExpand.id;
+							playlistId = playlistToExpand.id;
 					final int
 							filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int
@@ -426,7 +425,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, currentPlaylistName);
+						broadcastError(null, playlistId);
 					}
 
 					// Else build the expanded playlist
@@ -458,7 +457,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 						this.expander.isCancelled()) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, currentPlaylistName);
+						broadcastError(null, playlistId);
 					}
 
 					//- Else broadcast the new playlist
@@ -491,7 +490,7 @@ public class Audio35048_PlaylistManager extends IntentService {
 					else if (!this.cancelled) {
 						setStatus(ExpandStatus.ERROR_EXPANDING);
 
-						broadcastError(null, currentPlaylistName);
+						broadcastError(null, playlistId);
 					}
 				}
 

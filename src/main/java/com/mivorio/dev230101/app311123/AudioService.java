@@ -71,7 +71,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     protected FocusState focusState = FocusState.NO_FOCUS;
     protected FocusListener focusListener;
     /** Commands of the loaded track's player; null while no track is loaded. */
-    protected PlayerControl adManager;
+    protected PlayerControl playerControl;
 
     private Playlist playlist;
     private boolean autoStart;
@@ -217,8 +217,8 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
     /** Plays the loaded track again from its start, or loads the playlist's current track. */
     public void restart() {
-        if (adManager != null && adManager.supportsCommand(PlayerCommand.Type.SEEK_TO)) {
-            adManager.seekTo(0);
+        if (playerControl != null && playerControl.supportsCommand(PlayerCommand.Type.SEEK_TO)) {
+            playerControl.seekTo(0);
             if (playbackState == PlaybackState.Paused) {
                 resume();
             }
@@ -277,7 +277,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     // Hand-over from the playlist manager, which calls these on its worker thread.
 
     /** A playlist was loaded: the running service takes it if it plays that playlist or none. */
-    public static void PlaybackState(Playlist playlist) {
+    public static void onPlaylistLoaded(Playlist playlist) {
         handOver(playlist);
     }
 
@@ -574,7 +574,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
 
         mediaPlayer = player;
         prepared = false;
-        adManager = new PlayerControl(player);
+        playerControl = new PlayerControl(player);
         requestAudioFocus();
         setPlaybackState(PlaybackState.Preparing);
         broadcastTrackChanged(index);
@@ -639,7 +639,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             mediaPlayer = null;
         }
         prepared = false;
-        adManager = null;
+        playerControl = null;
     }
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {

@@ -75,7 +75,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            this.titleView = (TextView) row.findViewById(android.R.id.text1);
+            this.titleView = row.findViewById(android.R.id.text1);
             row.setOnClickListener(this);
             // Makes the row long-clickable; the menu's choices reach the activity's
             // onContextItemSelected.

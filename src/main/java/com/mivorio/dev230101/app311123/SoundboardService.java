@@ -193,10 +193,10 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void play(Intent intent) {
-        // Replaying while already playing restarts from position 0, but only when the ad manager
+        // Replaying while already playing restarts from position 0, but only when the player control
         // supports seeking.
-        if (this.playbackState == PlaybackState.Playing && this.adManager != null && this.adManager.supportsCommand(PlayerCommand.Type.SEEK_TO)) {
-            this.adManager.seekTo(0);
+        if (this.playbackState == PlaybackState.Playing && this.playerControl != null && this.playerControl.supportsCommand(PlayerCommand.Type.SEEK_TO)) {
+            this.playerControl.seekTo(0);
         }
         super.play(intent);
     }

@@ -264,7 +264,7 @@ public class SoundboardServiceTest {
                 resources.getStringArray(R.array.Audio35048_track_files),
                 resources.getStringArray(R.array.Audio35048_track_titles), null, null).build();
 
-        Thread worker = new Thread(() -> AudioService.PlaybackState(loaded));
+        Thread worker = new Thread(() -> AudioService.onPlaylistLoaded(loaded));
         worker.start();
         worker.join();
         shadowOf(getMainLooper()).idle();
